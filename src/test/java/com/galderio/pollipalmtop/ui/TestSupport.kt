@@ -1,0 +1,24 @@
+package com.galderio.pollipalmtop.ui
+
+import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
+import com.galderio.pollipalmtop.R
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds, while network work finishes on its own threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** The chat's rows, each bound by its ChatAdapter as the RecyclerView binds them. */
+fun rows(activity: ChatActivity): List<ChatAdapter.ViewHolder> {
+    val list = activity.findViewById<RecyclerView>(R.id.rvChat)
+    val adapter = list.adapter as ChatAdapter
+    return (0 until adapter.itemCount).map { adapter.createViewHolder(list, 0).apply { adapter.bindViewHolder(this, it) } }
+}
