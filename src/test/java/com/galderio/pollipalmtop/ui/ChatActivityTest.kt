@@ -1,19 +1,34 @@
 package com.galderio.pollipalmtop.ui
 
+import android.Manifest
+import android.app.DownloadManager
+import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.IntentFilter
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.speech.RecognitionService
+import android.speech.RecognizerIntent
+import android.speech.SpeechRecognizer
+import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageButton
+import androidx.recyclerview.widget.RecyclerView
 import com.galderio.pollipalmtop.R
 import com.galderio.pollipalmtop.data.PollinationsRepository
 import com.galderio.pollipalmtop.stubs.PollinationsStub
 import com.galderio.pollipalmtop.stubs.StubServers
+import java.net.URLEncoder
 import java.time.Duration
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +37,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -107,9 +125,18 @@ class ChatActivityTest {
     }
 
     @Test
-    fun imageCommandAddsARowWithTheRepositoryImageUrl() {
+    fun imageCommandAddsARowThatShowsTheRepositoryImageAndDownloadsIt() {
+        reply("hi")
         assertEquals("Here is your image for: a red fox", reply("draw a red fox"))
-        assertEquals(PollinationsRepository.getImageUrl("a red fox"), rows(activity).last().ivImage.tag)
+        assertEquals(View.GONE, rows(activity)[1].btnDownload.visibility)
+        val list = activity.findViewById<RecyclerView>(R.id.rvChat)
+        waitFor { (list.findViewHolderForAdapterPosition(3) as ChatAdapter.ViewHolder?)?.ivImage?.drawable != null }
+
+        (list.findViewHolderForAdapterPosition(3) as ChatAdapter.ViewHolder).btnDownload.performClick()
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals(Uri.parse(PollinationsRepository.getImageUrl("a red fox")), shadowOf(downloads.getRequest(0)).uri)
+        assertEquals("Downloading...", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -135,5 +162,64 @@ class ChatActivityTest {
         waitFor { "THINKING..." !in texts() }
         assertEquals(listOf("hello"), texts())
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error:"))
+    }
+
+    private fun speech(text: String) = DataSource.toDataSource("https://voice-tts.example/tts?text=" + URLEncoder.encode(text, "UTF-8"))
+
+    @Test
+    fun repliesAreReadAloudUnlessTurnedOffAndARowSpeaksItsText() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        listOf("hello", "Sure, User! You said: hello").forEach { ShadowMediaPlayer.addMediaInfo(speech(it), ShadowMediaPlayer.MediaInfo(1000, 0)) }
+        reply("hello")
+        shadowOf(Looper.getMainLooper()).idle()
+        val reply = shadowOf(players.single())
+        assertEquals(speech("Sure, User! You said: hello"), reply.dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, reply.state)
+
+        rows(activity)[0].btnTts.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ShadowMediaPlayer.State.END, reply.state)
+        assertEquals(speech("hello"), shadowOf(players[1]).dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players[1]).state)
+
+        prefs().edit().putBoolean("tts_enabled", false).commit()
+        reply("quiet")
+        assertEquals(2, players.size)
+    }
+
+    @Test
+    fun copyButtonPutsTheRowTextOnTheClipboard() {
+        reply("hello")
+        rows(activity)[1].btnCopy.performClick()
+        assertEquals("Sure, User! You said: hello", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun micAsksForPermissionThenListensAndFillsTheFieldWithoutSending() {
+        val recognizerService = ComponentName("com.example.speech", "com.example.speech.Recognizer")
+        shadowOf(activity.packageManager).addServiceIfNotPresent(recognizerService)
+        shadowOf(activity.packageManager).addIntentFilterForService(recognizerService, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        val mic = activity.findViewById<ImageButton>(R.id.btnMic)
+        mic.performClick()
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertNull(recognizer.lastRecognizerIntent)
+
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        mic.performClick()
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, recognizer.lastRecognizerIntent.action)
+        recognizer.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("hello there", "hollow hair")) })
+        assertEquals("hello there", activity.findViewById<EditText>(R.id.etMessage).text.toString())
+        assertEquals(0, texts().size)
+    }
+
+    @Test
+    fun micWithoutARecognizerSaysSo() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.findViewById<ImageButton>(R.id.btnMic).performClick()
+        assertEquals("Speech recognition not available", ShadowToast.getTextOfLatestToast())
     }
 }
