@@ -10,6 +10,7 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
@@ -115,10 +116,9 @@ class ChatActivityTest {
         StubServers.override = { if (calls++ == 0) MockResponse().setResponseCode(429).setBody("Rate limit exceeded") else null }
         send("hello")
         waitFor { calls == 1 }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, calls)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val refused = SystemClock.uptimeMillis()
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); calls == 2 }
+        assertTrue(SystemClock.uptimeMillis() - refused >= 2000)
         waitFor { "THINKING..." !in texts() }
         assertEquals("Sure, User! You said: hello", texts().last())
         assertEquals(2, calls)
