@@ -139,7 +139,7 @@ class ChatActivity : AppCompatActivity() {
             if (speechRecognizer != null) {
                 val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault())
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag())
                 speechRecognizer?.startListening(intent)
             } else {
                 Toast.makeText(this, "Speech recognition not available", Toast.LENGTH_SHORT).show()
@@ -158,9 +158,8 @@ class ChatActivity : AppCompatActivity() {
 
         // Loading Indicator
         val loadingIndex = messages.size
-        // The placeholder's position is recorded before it is added, and the later removal assumes
-        // it is still at that index. Any insertion or removal at or before this index while the
-        // request is pending would make the removal hit the wrong row.
+        // Other sends may add or remove rows while this request is pending, so the removals below
+        // look the placeholder up by identity instead of trusting this index.
         val loadingMsg = Message("assistant", "THINKING...")
         messages.add(loadingMsg)
         adapter.notifyItemInserted(loadingIndex)
@@ -198,22 +197,24 @@ class ChatActivity : AppCompatActivity() {
                      // This copies the last 26 entries minus the placeholder. With 30 messages,
                      // historyLimit is 4 and indices 4..28 are copied, which is 25 messages ending
                      // with the new user message. With 26 or fewer, it copies from index 0.
-                     apiMessages.add(messages[i])
+                     // Every placeholder equals loadingMsg, so those of other pending requests
+                     // are left out.
+                     if (messages[i] != loadingMsg) apiMessages.add(messages[i])
                 }
                 
                 // Retry logic for rate limits (simple retry)
                 var response = repository.chat(apiMessages)
-                // Rate limiting is detected by searching the reply text, so any reply that
-                // contains "429" also triggers the retry. There is only one retry, and its result
-                // is used as is.
-                if (response.contains("Rate limit exceeded") || response.contains("429")) {
+                // Rate limiting is detected from the reply text: the repository's "Error 429" or the
+                // API's rate-limit message. There is only one retry, and its result is used as is.
+                if (response.contains("Rate limit exceeded") || response.startsWith("Error 429")) {
                     delay(2000) // Wait 2 seconds
                     response = repository.chat(apiMessages)
                 }
                 
                 // Remove Loading
-                messages.removeAt(loadingIndex)
-                adapter.notifyItemRemoved(loadingIndex)
+                val loadingAt = messages.indexOfFirst { it === loadingMsg }
+                messages.removeAt(loadingAt)
+                adapter.notifyItemRemoved(loadingAt)
                 
                 // Check for Commands
                 if (response.startsWith("GENERATING_IMAGE:")) {
@@ -277,13 +278,10 @@ class ChatActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 // Ensure loading is removed if exception occurred before removal
-                if (messages.size > loadingIndex) {
-                    // The content check keeps a real reply from being removed if the placeholder
-                    // was already taken out before the failure.
-                    if (messages[loadingIndex].content == "THINKING...") {
-                        messages.removeAt(loadingIndex)
-                        adapter.notifyItemRemoved(loadingIndex)
-                    }
+                val loadingAt = messages.indexOfFirst { it === loadingMsg }
+                if (loadingAt >= 0) {
+                    messages.removeAt(loadingAt)
+                    adapter.notifyItemRemoved(loadingAt)
                 }
                 // The toast runs on the main thread because lifecycleScope launches there.
                 Toast.makeText(this@ChatActivity, "Error: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -25,6 +25,8 @@ import com.galderio.pollipalmtop.stubs.PollinationsStub
 import com.galderio.pollipalmtop.stubs.StubServers
 import java.net.URLEncoder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -75,15 +77,20 @@ class ChatActivityTest {
 
     @Test
     fun buttonAndKeyboardSendGetTheirReplyAfterThinkingAndBlankInputIsIgnored() {
+        var held = CountDownLatch(1) // keeps the reply back until THINKING... is seen
+        StubServers.override = { held.await(10, TimeUnit.SECONDS); null }
         send("hello")
         assertEquals(listOf("hello", "THINKING..."), texts())
+        held.countDown()
         waitFor { "THINKING..." !in texts() }
         assertEquals(listOf("hello", "Sure, User! You said: hello"), texts())
 
         val field = activity.findViewById<EditText>(R.id.etMessage)
+        held = CountDownLatch(1)
         field.setText("and again")
         field.onEditorAction(EditorInfo.IME_ACTION_SEND)
         assertEquals("THINKING...", texts().last())
+        held.countDown()
         waitFor { "THINKING..." !in texts() }
         assertEquals("Sure, User! You said: and again", texts().last())
 
@@ -113,7 +120,7 @@ class ChatActivityTest {
     @Test
     fun rateLimitedReplyIsRetriedOnceAfterTwoSeconds() {
         var calls = 0
-        StubServers.override = { if (calls++ == 0) MockResponse().setResponseCode(429).setBody("Rate limit exceeded") else null }
+        StubServers.override = { if (it.path != "/openai") null else if (calls++ == 0) MockResponse().setResponseCode(429).setBody("Rate limit exceeded") else null }
         send("hello")
         waitFor { calls == 1 }
         val refused = SystemClock.uptimeMillis()
@@ -122,6 +129,21 @@ class ChatActivityTest {
         waitFor { "THINKING..." !in texts() }
         assertEquals("Sure, User! You said: hello", texts().last())
         assertEquals(2, calls)
+    }
+
+    @Test
+    fun aMessageSentWhileAnotherIsPendingKeepsBothRepliesAndSendsNoPlaceholder() {
+        val alpha = CountDownLatch(1)
+        val beta = CountDownLatch(1)
+        StubServers.override = { (if (it.body.clone().readUtf8().contains("\"beta\"")) beta else alpha).await(10, TimeUnit.SECONDS); null }
+        send("alpha")
+        send("beta")
+        alpha.countDown()
+        waitFor { "Sure, User! You said: alpha" in texts() }
+        beta.countDown()
+        waitFor { texts().last() == "Sure, User! You said: beta" }
+        assertEquals(listOf("alpha", "beta", "Sure, User! You said: alpha", "Sure, User! You said: beta"), texts())
+        assertFalse(lastRequest().toString().contains("THINKING..."))
     }
 
     @Test
