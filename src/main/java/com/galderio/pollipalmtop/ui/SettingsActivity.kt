@@ -94,8 +94,8 @@ class SettingsActivity : AppCompatActivity() {
         input.hint = "Enter 4-digit PIN"
         
         val container = FrameLayout(this)
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The margins are raw pixels, not dp.
-        val params = FrameLayout.LayoutParams(-1, -2)
+        // The margins are raw pixels, not dp.
+        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         params.leftMargin = 50
         params.rightMargin = 50
         input.layoutParams = params
@@ -136,7 +136,7 @@ class SettingsActivity : AppCompatActivity() {
         input.setTextColor(Color.parseColor("#000080"))
         
         val container = FrameLayout(this)
-        val params = FrameLayout.LayoutParams(-1, -2)
+        val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         params.leftMargin = 50
         params.rightMargin = 50
         input.layoutParams = params
