@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.ClipboardManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.IntentFilter
 import android.media.MediaPlayer
 import android.net.Uri
@@ -38,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
@@ -72,8 +70,6 @@ class ChatActivityTest {
     }
 
     private fun lastRequest() = PollinationsStub.requests.last().getJSONArray("messages")
-
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("PolliPalmTopPrefs", Context.MODE_PRIVATE)
 
     @Test
     fun buttonAndKeyboardSendGetTheirReplyAfterThinkingAndBlankInputIsIgnored() {

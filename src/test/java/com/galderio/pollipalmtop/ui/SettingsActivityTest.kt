@@ -1,7 +1,5 @@
 package com.galderio.pollipalmtop.ui
 
-import android.content.Context
-import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -28,9 +25,6 @@ import org.robolectric.shadows.ShadowDialog
 class SettingsActivityTest {
 
     private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-
-    private fun prefs(): SharedPreferences =
-        RuntimeEnvironment.getApplication().getSharedPreferences("PolliPalmTopPrefs", Context.MODE_PRIVATE)
 
     private fun editText(view: View): EditText? = when (view) {
         is EditText -> view
